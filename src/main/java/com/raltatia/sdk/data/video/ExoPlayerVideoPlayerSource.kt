@@ -8,7 +8,6 @@ import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.MediaItem
-import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -81,7 +80,7 @@ internal class ExoPlayerVideoPlayerSource(
         val player = checkNotNull(player) { "Video player must be initialised before playing" }
 
         // Passing true resets the position, so each run starts from the beginning of the media.
-        player.prepare(mediaSource, true)
+        player.prepare(mediaSource, true, true)
         // With no URL, the error is reported but playback still goes on below.
         videoResource?.url?.let { url ->
             executor.execute(VideoUrlTask(this, url))
@@ -97,6 +96,7 @@ internal class ExoPlayerVideoPlayerSource(
 
     fun loadVideo(videoResource: VideoResource) {
         videoId = videoResource.id
+        this.videoResource = videoResource
 
         val uri = Uri.parse(videoResource.url)
         val userAgent = Util.getUserAgent(context, "sample-sdk")
@@ -154,13 +154,7 @@ internal class ExoPlayerVideoPlayerSource(
 
         override fun onPlaybackStateChanged(playbackState: Int) {}
 
-        fun onPlayerError(error: ExoPlaybackException) {
-            listener?.onVideoError(error)
-        }
-
-        override fun onPlayerErrorChanged(error: PlaybackException?) {}
-
-        override fun onPlayerError(error: PlaybackException) {
+        override fun onPlayerError(error: ExoPlaybackException) {
             listener?.onVideoError(error)
         }
 

@@ -1,0 +1,7 @@
+package app.player;
+
+/**
+ * The poll in progress, set by StatusPoller when it starts.
+ */
+public interface PollTask {
+}

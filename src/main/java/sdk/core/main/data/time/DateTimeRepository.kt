@@ -1,0 +1,5 @@
+package sdk.core.main.data.time
+
+class DateTimeRepository {
+    fun now(): Long = System.currentTimeMillis()
+}
