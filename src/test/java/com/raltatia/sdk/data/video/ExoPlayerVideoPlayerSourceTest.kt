@@ -57,6 +57,8 @@ class ExoPlayerVideoPlayerSourceTest {
         source.startPlayback()
     }
 
+    private fun idleFor(ms: Int) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms.toLong()))
+
     private fun runUntil(done: () -> Boolean) = assertTrue(HostDevice.run(field<SimpleExoPlayer>("player"), done, 5000))
 
     @After
@@ -104,11 +106,15 @@ class ExoPlayerVideoPlayerSourceTest {
         source.startPlayback()
         runUntil { "FIRST_FRAME" in events() }
         field<SimpleExoPlayer>("player").playWhenReady = false
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500))
-        assertEquals(listOf("PLAYER_READY", "VIDEO_STARTED", "FIRST_FRAME") + List(4) { "TIMER_TICK" }, events())
+        assertEquals(listOf("PLAYER_READY", "VIDEO_STARTED", "FIRST_FRAME"), events())
+        // Ticks come one second after the first frame, then each second.
+        for ((ms, ticks) in listOf(950 to 0, 4000 to 4, 100 to 5)) {
+            idleFor(ms)
+            assertEquals(ticks, events().count { it == "TIMER_TICK" })
+        }
         assertTrue("startupTimeout" !in calls)
         source.stopPlayback(false)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
+        idleFor(3000)
         assertEquals("VIDEO_FINISHED", events().last())
     }
 
@@ -117,7 +123,7 @@ class ExoPlayerVideoPlayerSourceTest {
         start()
         handler.postDelayed({ calls.add("startupTimeout") }, 1000)
         source.stopPlayback(true)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+        idleFor(2000)
         assertEquals(listOf("PLAYER_READY", "INTENTIONAL_INTERRUPT"), events())
         assertEquals(listOf("onVideoStarted", "onVideoInterrupted"), videoCalls())
         assertThrows(IllegalStateException::class.java) { source.startPlayback() }
