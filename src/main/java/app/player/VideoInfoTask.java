@@ -53,8 +53,10 @@ public class VideoInfoTask implements Runnable {
 					future.cancel(true);
 					player.reportEvent("TIMEOUT_GETTING_VIDEO_INFORMATION", null);
 				}
-				catch (final ExecutionException | InterruptedException ignore) {
-					Thread.currentThread().getName();
+				catch (final ExecutionException | InterruptedException e) {
+					if (e instanceof InterruptedException)
+						Thread.currentThread().interrupt();
+					player.reportEvent("ERROR_GETTING_VIDEO_INFORMATION", null);
 				}
 				finally {
 					executor.shutdownNow();
