@@ -1,6 +1,8 @@
 package app.player;
 
-import com.google.android.material.R$style;
+import com.google.common.util.concurrent.Uninterruptibles;
+
+import java.util.concurrent.TimeUnit;
 
 public class StatusPoller implements Runnable {
 	public final PlaybackController controller;
@@ -16,7 +18,7 @@ public class StatusPoller implements Runnable {
 		// checked only between passes, so stopping can lag by one pass.
 		while (controller.polling) {
 			controller.sendMessage(4, null);
-			R$style.e0(1000L);
+			Uninterruptibles.sleepUninterruptibly(1000L, TimeUnit.MILLISECONDS);
 		}
 	}
 	
