@@ -196,10 +196,10 @@ internal class ExoPlayerVideoPlayerSource(
  */
 private fun Int.intToState(): PlayerState {
     return when (this) {
-        1 -> PlayerState.IDLE
-        2 -> PlayerState.BUFFERING
-        3 -> PlayerState.READY
-        4 -> PlayerState.ENDED
+        Player.STATE_IDLE -> PlayerState.IDLE
+        Player.STATE_BUFFERING -> PlayerState.BUFFERING
+        Player.STATE_READY -> PlayerState.READY
+        Player.STATE_ENDED -> PlayerState.ENDED
         else -> PlayerState.UNKNOWN
     }
 }
