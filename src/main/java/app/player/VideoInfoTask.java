@@ -28,7 +28,6 @@ public class VideoInfoTask implements Runnable {
 	
 	@Override
 	public void run() {
-		final VideoPlayer player = this.player;
 		final String url = player.url;
 		// With an empty url or no connection nothing is fetched, and result carries whatever the
 		// player already holds.
